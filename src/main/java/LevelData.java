@@ -723,7 +723,7 @@ public class LevelData {
 		if(x >= getWidth()) k = 3;
 		if(y >= getHeight()) k = 2;
 		final int i = (k != 0 && k != 3) ? x : y;
-		return k != -1 ? game.board.getBorderValue(k, i) : -1;
+		return k != -1 ? game.board.getTerrain(k, i) : -1;
 	}
 	
 	public final int getMoveCount() {

@@ -609,7 +609,7 @@ public class Unit
                 dist = -dist;
             if(dist >= 2)
                 dist -= Util.random(dist - 2);
-            if(world.walkDistance(dir, dist, cell[0], cell[1]) > 0)
+            if(world.walkDistance(cell[0], cell[1], dir, dist) > 0)
                 searching = false;
         }
         enqueueMove(dir, dist);
@@ -721,7 +721,7 @@ public class Unit
             else
                 cy += stepY;
             runCount++;
-            if(!world.board.setCellBitA(cx, cy))
+            if(!world.board.isCellBitA(cx, cy))
                 return false;
         }
 
@@ -813,7 +813,7 @@ public class Unit
             return result;
         if(!world.board.isInBounds(nextCell[0], nextCell[1]))
             return -1;
-        if(!world.board.setCellBitA(nextCell[0], nextCell[1]))
+        if(!world.board.isCellBitA(nextCell[0], nextCell[1]))
             return -1;
         if(world.board.isCellBitB(nextCell[0], nextCell[1]))
         {
@@ -858,7 +858,7 @@ public class Unit
                         world.board.setCellBitB(cell[0], cell[1], false);
                         if(!active)
                         {
-                            world.board.getMoveCost(link, world.wheelInput);
+                            world.board.applyMove(link, world.wheelInput);
                             world.pendingLevel = level;
                             world.wheelMode = team;
                             world.restartRequested = true;
@@ -996,7 +996,7 @@ public class Unit
     {
         if(owner != ownerId)
             return;
-        if(!world.board.setCellBitA(x, y))
+        if(!world.board.isCellBitA(x, y))
             return;
         clearRoute();
         scripted = false;
