@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void startsInTheFirstRoomWithItsGuardOnPatrol() throws Exception {
+		GameCanvas c = GameHost.start();
+		LevelData b = c.board;
+		assertEquals(0, c.currentSlot);
+		assertEquals(0, c.playerActor.ownerId);
+		assertArrayEquals(new byte[] {5, 0}, c.playerActor.cell);
+		assertEquals(0, c.playerActor.team);
+		assertTrue(b.isCellBitB(5, 0));
+
+		assertEquals(1, c.actors.size());
+		Unit g = GameHost.guard(c, 0);
+		assertArrayEquals(new byte[] {4, 4}, g.cell);
+		assertTrue(b.isCellBitB(4, 4));
+		assertEquals(0, g.layer);
+
+		// The block stands on (4, 2) and blocks it; obstacle tiles block theirs
+		assertTrue(c.slotActive[0]);
+		assertEquals(0x42, c.slotTargets[0]);
+		assertFalse(b.isCellBitA(4, 2));
+		assertFalse(b.isCellBitA(2, 1));
+		assertTrue(b.isCellBitA(3, 3));
+
+		// Along its trail: to (2, 4), a look round, then (2, 3)
+		GameHost.frames(c, 20);
+		assertArrayEquals(new byte[] {2, 4}, g.cell);
+		boolean turned = false;
+		for (int i=0; i<200 && g.cell[1] == 4; i++) {
+			c.tick(GameHost.FRAME);
+			turned |= g.scripted;
+		}
+		assertTrue(turned);
+		assertArrayEquals(new byte[] {2, 3}, g.cell);
+		assertFalse(b.isCellBitB(2, 4));
+	}
+}
