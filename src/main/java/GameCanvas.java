@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public Vector actors = new Vector();
 	public Image sheet;
 
-	private String message;
+	String message;
 	private long messageEnd;
 	private int[] pos = new int[2];
 

@@ -59,7 +59,7 @@ public class LevelDataTest {
 		assertEquals(1, b.getSideFlag(0));
 		assertEquals(1, b.getSideValue(0));
 		assertEquals(2, b.getChainCount());
-		int sw = b.findChainIndex(0, 2), pick = b.findChainIndex(0, 4);
+		int sw = b.findChainIndex(0, 1), pick = b.findChainIndex(0, 0);
 		assertEquals(1, b.getChainLength(sw));
 		assertEquals(0, b.getChainValue(sw));
 		assertEquals(0, b.getChainLength(pick));

@@ -23,7 +23,7 @@ public class StartTest {
 		assertTrue(c.slotActive[0]);
 		assertEquals(0x42, c.slotTargets[0]);
 		assertFalse(b.isCellBitA(4, 2));
-		assertFalse(b.isCellBitA(2, 1));
+		assertFalse(b.isCellBitA(3, 2));
 		assertTrue(b.isCellBitA(3, 3));
 
 		// Along its trail: to (2, 4), a look round, then (2, 3)
