@@ -340,7 +340,7 @@ public class LevelData {
 		recordData[j + 0] = actor.ownerId;
 		recordData[j + 1] = (byte)(((actor.cell[0] << 4) & 0xF0) | (actor.cell[1] & 0x0F));
 		recordData[j + 2] = (byte)(((actor.team << 6) & 0xC0) | ((Math.max(actor.maxSpeed, 0) << 4) & 0x30));
-		recordData[j + 3] = actor.layer != -1 ? (byte)((((actor.forward ? 1 : 0) << 7) & 0x80) | (((actor.layer + 1) << 4) & 0x70) | (actor.pathIndex & 0x0F)) : (byte)0;
+		recordData[j + 3] = actor.layer != -99 ? (byte)((((actor.forward ? 1 : 0) << 7) & 0x80) | (((actor.layer + 1) << 4) & 0x70) | (actor.pathIndex & 0x0F)) : (byte)0;
 		recordData[j + 4] = (byte)(((actor.chasing ? 1 : 0) << 7) & 0x80);
 		long ratr = actor.fainted ? (actor.deadline - game.lastFrameTime) / 1000 : 0;
 		recordData[j + 5] = (byte)((ratr >> 8) & 0xFF);

@@ -530,7 +530,7 @@ public class Unit
                         {
                             int route = world.board.getEntryFlags(homeCell);
                             if(route > 0)
-                                startRoute(route, 0, true);
+                                startRoute(route - 1, 0, true);
                         }
                     } else
                     {
@@ -1060,7 +1060,7 @@ public class Unit
 
     private final void checkPlayerNear(long dt)
     {
-        if(chasing)
+        if(chasing || world.playerActor.fainted)
             return;
         if(world.playerActor.speed >= 1 && world.board.isInBounds(world.playerActor.cell[0], world.playerActor.cell[1]) && world.playerActor.moveDir != -1)
         {
