@@ -32,6 +32,20 @@ public class GameHost {
 		for (int i=0; i<40 && c.playerActor.moveDir != -1; i++) c.tick(FRAME);
 	}
 
+	// From the start, sneaking: take the pickup, lower the block with its switch, then walk (to be
+	// heard) to (4, 1) and face the block's cell, the way into the guard's half of room 0
+	public static void openTheWay(GameCanvas c) {
+		c.keyPressed(Canvas.KEY_NUM0);
+		c.keyPressed(Canvas.KEY_NUM0);
+		for (int i=0; i<5; i++) press(c, Canvas.LEFT);
+		press(c, Canvas.DOWN);
+		press(c, Canvas.DOWN);
+		press(c, Canvas.FIRE);
+		c.keyPressed(Canvas.KEY_NUM0);
+		for (int i=0; i<5; i++) press(c, Canvas.RIGHT);
+		press(c, Canvas.DOWN);
+	}
+
 	public static Unit guard(GameCanvas c, int entry) {
 		for (int i=0; i<c.actors.size(); i++) if (((Unit)c.actors.elementAt(i)).homeCell == entry) return (Unit)c.actors.elementAt(i);
 		return null;
