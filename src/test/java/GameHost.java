@@ -17,7 +17,10 @@ public class GameHost {
 			Thread.sleep(20);
 			c = (GameCanvas)Display.getDisplay(midlet).getCurrent();
 		}
-		c.running = false;
+		// The thread holds the canvas while it loads and builds the room
+		synchronized (c) {
+			c.running = false;
+		}
 		Thread.sleep(3 * FRAME);
 		return c;
 	}

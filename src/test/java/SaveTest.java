@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+// The host closing the game saves; the next start resumes where the player left (headless, the
+// host keeps the record store in memory, and Exit, which also quits the host's context, empties it)
+public class SaveTest {
+	@Test
+	public void resumesWhereThePlayerLeft() throws Exception {
+		GameCanvas c = GameHost.start();
+		GameHost.openTheWay(c);
+		Unit g = GameHost.guard(c, 0);
+		for (int i=0; i<200 && !g.isAt(4, 2); i++) c.tick(GameHost.FRAME);
+		for (int i=0; i<3; i++) {
+			c.keyPressed(c.getKeyCode(Canvas.FIRE));
+			GameHost.frames(c, 20);
+		}
+		assertTrue(g.fainted);
+		GameHost.press(c, Canvas.DOWN);
+		GameHost.press(c, Canvas.RIGHT);
+		GameHost.press(c, Canvas.RIGHT);
+		GameHost.press(c, Canvas.RIGHT);
+		assertEquals(1, c.currentSlot);
+		long left = g.deadline - c.lastFrameTime, clock = c.startTime;
+		c.game.destroyApp(true);
+
+		GameCanvas d = GameHost.start();
+		assertNotSame(c, d);
+		Unit p = d.playerActor;
+		assertEquals(1, d.currentSlot);
+		assertArrayEquals(new byte[] {0, 2}, p.cell);
+		assertEquals(3, p.team);
+		assertEquals(12, p.ammo);
+		assertTrue(d.startTime >= clock);
+		assertEquals(1, d.items.size());
+		assertTrue(GameHost.guard(d, 1).chasing);
+
+		// Room 0 as it was left: the block lowered, the pickup taken, the guard down with its time left
+		GameHost.press(d, Canvas.LEFT);
+		GameHost.press(d, Canvas.LEFT);
+		assertEquals(0, d.currentSlot);
+		assertFalse(d.slotActive[0]);
+		assertTrue(d.board.isCellBitA(4, 2));
+		assertTrue(d.board.isFlagBit(3, 0));
+		Unit g0 = GameHost.guard(d, 0);
+		assertTrue(g0.fainted);
+		assertArrayEquals(new byte[] {4, 2}, g0.cell);
+		assertTrue(Math.abs(g0.deadline - d.startTime - left) < 3000);
+	}
+}
