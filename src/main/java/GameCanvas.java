@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setFont(font);
 		g.setColor(0xFFFFFF);
-		g.drawString("E" + playerActor.energy + " A" + playerActor.ammo + " I" + items.size() + " " + "SWR".charAt(playerActor.speed), 2, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString("E" + playerActor.energy + " A" + playerActor.ammo + " I" + items.size() + " " + "SWR".charAt(Math.max(playerActor.speed, 0)), 2, 2, Graphics.TOP | Graphics.LEFT);
 		if (message != null && startTime < messageEnd) g.drawString(message, screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 

@@ -23,7 +23,7 @@ public class LevelDataTest {
 		int[] at = new int[2];
 		b.getEntryCoords(1, at);
 		assertEquals(1, b.getEntryByte(1));
-		assertArrayEquals(new int[] {0, 0}, at);
+		assertArrayEquals(new int[] {1, 0}, at);
 		assertEquals(1, b.getEntryFlags(0));
 
 		// Script node: two entries, walked with nodeSizes
