@@ -63,7 +63,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void run() {
 		synchronized (this) {
-			if (board.readMode() != -99) board.enterLevel(board.readMode(), false);
+			byte mode = board.readMode();
+			if (mode != -99) board.enterLevel(mode, false);
 			else board.enterLevel(0, true);
 			buildRoom();
 		}
