@@ -626,7 +626,7 @@ public class LevelData {
 	
 	public final void setSide(int f, int kd, int v, boolean store) {
 		final byte fkd = (byte)(((f & 0x01) << 7) | ((kd & 0x07) << 4));		
-		for (int i=0; i<getSideCount(); i++) if(fkd == (rawData[sideOffset + i] & 0xF0)) {
+		for (int i=0; i<getSideCount(); i++) if((fkd & 0xF0) == (rawData[sideOffset + i] & 0xF0)) {
 			rawData[sideOffset + i] &= 0xF0;
 			rawData[sideOffset + i] |= (byte) (v & 0xF);
 			break;

@@ -656,7 +656,7 @@ public class Unit
 
     private void paintBar(Graphics g)
     {
-        if(!active)
+        if(!active || totalDelay == 0L)
             return;
         world.board.computeScreenPos(cell[0], cell[1], screenPos);
         screenPos[1] -= 24;

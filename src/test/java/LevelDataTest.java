@@ -58,6 +58,8 @@ public class LevelDataTest {
 		assertEquals(1, b.getSideCount());
 		assertEquals(1, b.getSideFlag(0));
 		assertEquals(1, b.getSideValue(0));
+		b.setSide(1, b.getSideKind(0), 4, false);
+		assertEquals(4, b.getSideValue(0));
 		assertEquals(2, b.getChainCount());
 		int sw = b.findChainIndex(0, 1), pick = b.findChainIndex(0, 0);
 		assertEquals(1, b.getChainLength(sw));

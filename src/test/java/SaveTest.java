@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -48,5 +49,14 @@ public class SaveTest {
 		assertTrue(g0.fainted);
 		assertArrayEquals(new byte[] {4, 2}, g0.cell);
 		assertTrue(Math.abs(g0.deadline - d.startTime - left) < 3000);
+
+		// Up with no energy left, it is stored so; back in room 0 it lies a frame, with no time to show
+		while (g0.fainted) d.tick(GameHost.FRAME);
+		GameHost.press(d, Canvas.RIGHT);
+		GameHost.press(d, Canvas.RIGHT);
+		GameHost.press(d, Canvas.LEFT);
+		GameHost.press(d, Canvas.LEFT);
+		assertTrue(GameHost.guard(d, 0).fainted);
+		d.paint(Image.createImage(d.getWidth(), d.getHeight()).getGraphics());
 	}
 }
