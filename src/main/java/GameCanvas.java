@@ -14,29 +14,29 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int originX;
 	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-	public GameMidlet game;
+	public GameMidlet midlet;
 	public LevelData board;
 	public Unit playerActor;
 	public int screenWidth, screenHeight;
-	// Quarter sine: blob[i] = 128 * sin(i * 360 / 255 degrees)
-	public int[] blob = new int[64];
+	// Quarter sine: sineTable[i] = 128 * sin(i * 360 / 255 degrees)
+	public int[] sineTable = new int[64];
 	// Argument bytes of each script opcode
 	public byte[] nodeSizes = {0, 1, 2};
 
 	// Game clock in ms, and its value at the previous frame
-	public long startTime, lastFrameTime;
+	public long gameTime, lastGameTime;
 	// Room shown; room, cell and facing where the player appears next
-	public int currentSlot;
-	public byte pendingLevel, wheelMode, phaseIndex;
-	public byte[] wheelInput = new byte[2];
-	public boolean restartRequested, showFps, running = true;
+	public int currentRoom;
+	public byte pendingRoom, pendingFacing, levelId;
+	public byte[] pendingCell = new byte[2];
+	public boolean roomChangeRequested, chaseFollows, running = true;
 	public int pendingAction, playerState;
 
 	// Sound cues waiting for the frame loop
-	public Vector eventQueue = new Vector();
+	public Vector soundQueue = new Vector();
 	// Switchable blocks of the room: their cell as x << 4 | y (-99 = free), and whether they stand
-	public int[] slotTargets = new int[4];
-	public boolean[] slotActive = new boolean[4];
+	public int[] blockCells = new int[4];
+	public boolean[] blockStanding = new boolean[4];
 	public int[] itemSlots = new int[3];
 	public Vector items = new Vector();
 	// Guards of the room
@@ -47,12 +47,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	private long messageEnd;
 	private int[] pos = new int[2];
 
-	public GameCanvas(GameMidlet game) {
-		this.game = game;
+	public GameCanvas(GameMidlet midlet) {
+		this.midlet = midlet;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		originX = screenWidth / 2 - 70;
-		for (int i=0; i<blob.length; i++) blob[i] = (int)(128 * Math.sin(Math.toRadians(i * 360.0 / 255)));
+		for (int i=0; i<sineTable.length; i++) sineTable[i] = (int)(128 * Math.sin(Math.toRadians(i * 360.0 / 255)));
 		board = new LevelData(this);
 		board.allocateBuffers();
 		playerActor = new Unit(this, new Sprite());
@@ -79,17 +79,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// One frame, dt ms after the previous one
 	public synchronized void tick(long dt) {
-		lastFrameTime = startTime;
-		startTime += dt;
+		lastGameTime = gameTime;
+		gameTime += dt;
 		for (int i=0; i<actors.size(); i++) ((Unit)actors.elementAt(i)).tick(dt);
 		playerActor.tick(dt);
-		if (restartRequested) {
-			restartRequested = false;
+		if (roomChangeRequested) {
+			roomChangeRequested = false;
 			buildRoom();
 		}
-		while (!eventQueue.isEmpty()) {
-			int code = ((Integer)eventQueue.elementAt(0)).intValue();
-			eventQueue.removeElementAt(0);
+		while (!soundQueue.isEmpty()) {
+			int code = ((Integer)soundQueue.elementAt(0)).intValue();
+			soundQueue.removeElementAt(0);
 			try {Manager.playTone(code & 0x7F, 120, 60);} catch (Exception e) {}
 		}
 		repaint();
@@ -97,16 +97,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void buildRoom() {
 		playerActor.reset();
-		currentSlot = pendingLevel;
-		board.selectLevel(pendingLevel, true);
-		playerActor.setOwnerId(pendingLevel);
-		playerActor.placeAt(wheelInput[0], wheelInput[1]);
-		playerActor.setFacing(wheelMode);
+		currentRoom = pendingRoom;
+		board.selectLevel(pendingRoom, true);
+		playerActor.setOwnerId(pendingRoom);
+		playerActor.placeAt(pendingCell[0], pendingCell[1]);
+		playerActor.setFacing(pendingFacing);
 	}
 
 	public synchronized void save() {
-		releaseAll();
-		for (int s=0; s<4; s++) if (slotTargets[s] != -99) board.setChoiceFlag(currentSlot, s, slotActive[s]);
+		storeActors();
+		for (int s=0; s<4; s++) if (blockCells[s] != -99) board.setChoiceFlag(currentRoom, s, blockStanding[s]);
 		board.saveState();
 	}
 
@@ -128,18 +128,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		keyPressed(keyCode);
 	}
 
-	public void releaseAll() {
+	public void storeActors() {
 		for (int i=0; i<actors.size(); i++) board.storeRecord((Unit)actors.elementAt(i));
 	}
 
-	public void hook() {
+	public void clearActors() {
 		actors.removeAllElements();
 	}
 
 	public int addBlock(int x, int y, int a, int b, int c, int d, int value, boolean on) {
-		for (int s=0; s<4; s++) if (slotTargets[s] == -99) {
-			slotTargets[s] = (x << 4) | y;
-			slotActive[s] = on;
+		for (int s=0; s<4; s++) if (blockCells[s] == -99) {
+			blockCells[s] = (x << 4) | y;
+			blockStanding[s] = on;
 			board.setCellBitA(x, y, on);
 			return s;
 		}
@@ -172,11 +172,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// A chase follows the player into the next room
-	public void checkHit(Unit u) {
-		showFps = false;
+	public void checkChased(Unit u) {
+		chaseFollows = false;
 		for (int i=0; i<actors.size(); i++) {
 			Unit g = (Unit)actors.elementAt(i);
-			if (g.chasing && g.target == u) showFps = true;
+			if (g.chasing && g.target == u) chaseFollows = true;
 		}
 	}
 
@@ -187,8 +187,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void sendKey(int code) {
-		eventQueue.addElement(new Integer(code));
+	public void queueSound(int code) {
+		soundQueue.addElement(new Integer(code));
 	}
 
 	public void setMessage(int id) {
@@ -198,11 +198,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		k += 2 + Integer.toString(id).length();
 		int e = all.indexOf('\n', k);
 		message = all.substring(k, e == -1 ? all.length() : e).trim();
-		messageEnd = startTime + 3000;
+		messageEnd = gameTime + 3000;
 	}
 
 	// Chain i of the room: a pickup (length 0) is taken and carried once; a switch toggles its block
-	public void triggerSlot(int i) {
+	public void triggerChain(int i) {
 		int v = board.getChainValue(i);
 		if (board.getChainLength(i) == 0) {
 			if (board.isFlagBit(v, 0)) return;
@@ -210,12 +210,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			board.setFlagBit(v, 1, true);
 			addItem(v);
 		} else {
-			slotActive[v] = !slotActive[v];
-			board.setCellBitA(slotTargets[v] >> 4, slotTargets[v] & 0x0F, slotActive[v]);
+			blockStanding[v] = !blockStanding[v];
+			board.setCellBitA(blockCells[v] >> 4, blockCells[v] & 0x0F, blockStanding[v]);
 		}
 	}
 
-	public void placeBlock(int x, int y, int t, int s) {
+	public void placeTile(int x, int y, int t, int s) {
 		board.setTile(x, y, t, true);
 	}
 
@@ -282,7 +282,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int d=0; d<w + h; d++) {
 			for (int x=0; x<w; x++) if (d - x >= 0 && d - x < h) {
 				if (board.getTile(x, d - x) != 0) drawCell(g, x, d - x, 0x408050, 12);
-				for (int s=0; s<4; s++) if (slotTargets[s] == ((x << 4) | (d - x))) drawCell(g, x, d - x, slotActive[s] ? 0x5060C0 : 0x303860, slotActive[s] ? 16 : 0);
+				for (int s=0; s<4; s++) if (blockCells[s] == ((x << 4) | (d - x))) drawCell(g, x, d - x, blockStanding[s] ? 0x5060C0 : 0x303860, blockStanding[s] ? 16 : 0);
 			}
 			while (n < units.length && units[n].sortKey() < (d + 1) * 10) units[n++].paint(g);
 		}
@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setFont(font);
 		g.setColor(0xFFFFFF);
 		g.drawString("E" + playerActor.energy + " A" + playerActor.ammo + " I" + items.size() + " " + "SWR".charAt(Math.max(playerActor.speed, 0)), 2, 2, Graphics.TOP | Graphics.LEFT);
-		if (message != null && startTime < messageEnd) g.drawString(message, screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+		if (message != null && gameTime < messageEnd) g.drawString(message, screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	// The figure of a unit: standing, or lying down when fainted (the sprite art is blank)

@@ -52,10 +52,10 @@ public class LevelData {
 	
 	public boolean enterLevel(int id, boolean firstTime) {
 		boolean ret = true;
-		game.eventQueue.removeAllElements();
+		game.soundQueue.removeAllElements();
 		game.clearSlots();
 		changes.removeAllElements();
-		for (int i=0; i<4; i++) game.slotTargets[i] = -99;
+		for (int i=0; i<4; i++) game.blockCells[i] = -99;
 		game.unloadResources();
 		loadData(id);
 		game.loadResources();
@@ -63,11 +63,11 @@ public class LevelData {
 		if(firstTime) {
 			rebuildLevel();
 
-			game.pendingLevel = getHeaderByte();
-			getHeaderPair(game.wheelInput);
-			game.wheelMode = getHeaderC();
+			game.pendingRoom = getHeaderByte();
+			getHeaderPair(game.pendingCell);
+			game.pendingFacing = getHeaderC();
 			
-			game.phaseIndex = (byte)id; 
+			game.levelId = (byte)id; 
 			
 			resetRecords(true);
 		} else {
@@ -99,15 +99,15 @@ public class LevelData {
 	}
 	
 	protected void saveState() {
-		game.game.store(1, infoBlock, false);
-		game.game.store(2, levelStats, false);
-		game.game.store(3, slotValues, false);	
-		game.game.store(4, levelFlags, false);
-		game.game.store(5, choiceFlags, false);
-		game.game.store(6, recordData, false);
-		game.game.store(7, flagsTertiary, false);
-		game.game.store(10, flagsPrimary, false);
-		game.game.store(11, flagsSecondary, false);
+		game.midlet.store(1, infoBlock, false);
+		game.midlet.store(2, levelStats, false);
+		game.midlet.store(3, slotValues, false);	
+		game.midlet.store(4, levelFlags, false);
+		game.midlet.store(5, choiceFlags, false);
+		game.midlet.store(6, recordData, false);
+		game.midlet.store(7, flagsTertiary, false);
+		game.midlet.store(10, flagsPrimary, false);
+		game.midlet.store(11, flagsSecondary, false);
 		
 		// Each change is packed into 3 bytes: record and kind bit, position, value
 		byte[] ch = new byte[changes.size() * 3];
@@ -118,40 +118,40 @@ public class LevelData {
 			ch[k++] = s[1];
 			ch[k++] = s[2];
 		}
-		game.game.store(8, ch, false);
-		game.game.store(9, packState(), false);
-		game.game.flush();
+		game.midlet.store(8, ch, false);
+		game.midlet.store(9, packState(), false);
+		game.midlet.flush();
 	}
 	
 	public byte readMode() {
-		byte[] st = game.game.load(9);
+		byte[] st = game.midlet.load(9);
 		if(st == null) return -99;
 		else return st[3];
 	}
 	
 	private void restoreState() throws Exception {
 		byte[] b;
-		b = game.game.load(1);
+		b = game.midlet.load(1);
 		System.arraycopy(b, 0, infoBlock, 0, Math.min(b.length, infoBlock.length));
 		
-		b = game.game.load(2);
+		b = game.midlet.load(2);
 		System.arraycopy(b, 0, levelStats, 0, Math.min(b.length, levelStats.length));
-		b = game.game.load(3);
+		b = game.midlet.load(3);
 		System.arraycopy(b, 0, slotValues, 0, Math.min(b.length, slotValues.length));
-		b = game.game.load(4);
+		b = game.midlet.load(4);
 		System.arraycopy(b, 0, levelFlags, 0, Math.min(b.length, levelFlags.length));
-		b = game.game.load(5);
+		b = game.midlet.load(5);
 		System.arraycopy(b, 0, choiceFlags, 0, Math.min(b.length, choiceFlags.length));
-		b = game.game.load(6);
+		b = game.midlet.load(6);
 		System.arraycopy(b, 0, recordData, 0, Math.min(b.length, recordData.length));
-		b = game.game.load(7);
+		b = game.midlet.load(7);
 		System.arraycopy(b, 0, flagsTertiary, 0, Math.min(b.length, flagsTertiary.length));
-		b = game.game.load(10);
+		b = game.midlet.load(10);
 		System.arraycopy(b, 0, flagsPrimary, 0, Math.min(b.length, flagsPrimary.length));
-		b = game.game.load(11);
+		b = game.midlet.load(11);
 		System.arraycopy(b, 0, flagsSecondary, 0, Math.min(b.length, flagsSecondary.length));
 		
-		b = game.game.load(8);
+		b = game.midlet.load(8);
 		for (int i=0; i<b.length; i+=3) {
 			byte[] s = new byte[4];
 			s[0] = (byte)((int)b[i + 0] & 0x3F);
@@ -161,7 +161,7 @@ public class LevelData {
 			changes.addElement(s);
 		}
 		
-		b = game.game.load(9);
+		b = game.midlet.load(9);
 		unpackState(b);
 	}
 	
@@ -170,7 +170,7 @@ public class LevelData {
 		b[0] = game.playerActor.ownerId;
 		b[1] = (byte)(((game.playerActor.cell[0] << 4) & 0xF0) | (game.playerActor.cell[1] & 0x0F));
 		b[2] = game.playerActor.team;
-		b[3] = game.phaseIndex;
+		b[3] = game.levelId;
 		b[5] =  0;
 		b[6] = game.playerActor.ammo;
 		b[7] = game.playerActor.maxAmmo;
@@ -179,8 +179,8 @@ public class LevelData {
 		for (int i=0; i<3; i++) b[4] |= 1 << (game.itemSlots[i] & 0x0F);
 		
 		for (int i=7; i>=0; i--) {
-			b[10+i] = (byte)((game.lastFrameTime >> (i * 8)) & 0xFF);
-			b[20+i] = (byte)((game.startTime >> (i * 8)) & 0xFF);
+			b[10+i] = (byte)((game.lastGameTime >> (i * 8)) & 0xFF);
+			b[20+i] = (byte)((game.gameTime >> (i * 8)) & 0xFF);
 		}
 		return b;
 	}
@@ -193,18 +193,18 @@ public class LevelData {
 		game.playerActor.ammo = b[6];
 		game.playerActor.maxAmmo = b[7];
 		
-		game.wheelInput[0] = (byte)((b[1] >> 4) & 0x0F);
-		game.wheelInput[1] = (byte)(b[1] & 0x0F);
-		game.wheelMode = b[2];
-		game.phaseIndex = b[3];
-		game.pendingLevel = b[0];
+		game.pendingCell[0] = (byte)((b[1] >> 4) & 0x0F);
+		game.pendingCell[1] = (byte)(b[1] & 0x0F);
+		game.pendingFacing = b[2];
+		game.levelId = b[3];
+		game.pendingRoom = b[0];
 		
 		for (int i=0; i<5; i++) if((b[4] & (1 << i)) != 0) game.allocSlot(i);
-		game.lastFrameTime = 0;
-		game.startTime = 0;
+		game.lastGameTime = 0;
+		game.gameTime = 0;
 		for (int i=7; i>=0; i--) {
-			game.lastFrameTime |= (((long)b[10+i] << (i * 8)) & ((long)0xFF << (i * 8)));
-			game.startTime |= (((long)b[20+i] << (i * 8)) & ((long)0xFF << (i * 8)));
+			game.lastGameTime |= (((long)b[10+i] << (i * 8)) & ((long)0xFF << (i * 8)));
+			game.gameTime |= (((long)b[20+i] << (i * 8)) & ((long)0xFF << (i * 8)));
 		}
 		
 	}
@@ -263,8 +263,8 @@ public class LevelData {
 		if(id >= rawData[0]) return false;
 		
 		if(store) {
-			game.releaseAll();
-			for (int s=0; s<4; s++) if(game.slotTargets[s] != -99) setChoiceFlag(currentRecord, s, game.slotActive[s]);
+			game.storeActors();
+			for (int s=0; s<4; s++) if(game.blockCells[s] != -99) setChoiceFlag(currentRecord, s, game.blockStanding[s]);
 		}
 		
 		currentRecord = id;
@@ -280,7 +280,7 @@ public class LevelData {
 		trailOffset = 2 + objectOffset + (getObjectCount() * 4);
 		
 		if(store) {
-			game.hook();
+			game.clearActors();
 			for (int i=0; i<tileGrid.length; i++) for (int j=0; j<tileGrid[i].length; j++) tileGrid[i][j] = 0;
 			GameCanvas.clearArray(cellFlags);
 
@@ -297,12 +297,12 @@ public class LevelData {
 				}
 			}
 				
-			for (int i=0; i<4; i++) game.slotTargets[i] = -99;
+			for (int i=0; i<4; i++) game.blockCells[i] = -99;
 			for (int i=0; i<getObjectCount(); i++) {
 				int n = objectOffset + 1 + (i * 4);
 				int nm = game.addBlock((rawData[n + 0] & 0xF0) >> 4, rawData[n + 0] & 0x0F, (rawData[n + 2] & 0xC0) >> 6, (rawData[n + 2] & 0x30) >> 4, rawData[n + 2] & 0x07, rawData[n + 3] & 0x7F, rawData[n + 1], isChoiceFlag(currentRecord, i));
 				if(nm == -1) break;
-				game.slotActive[nm] = isChoiceFlag(currentRecord, i);
+				game.blockStanding[nm] = isChoiceFlag(currentRecord, i);
 			}
 			
 			for (int i=0; i<this.getEntryCount(); i++) if(recordData[MAX_RECORD_SIZE * i] == currentRecord) game.spawnActor(i);
@@ -329,7 +329,7 @@ public class LevelData {
 		actor.deadline = (recordData[k + 5] << 8) & 0xFF00 | recordData[k + 6] & 0x00FF;
 		if(actor.deadline > 0) {
 			actor.deadline *= 1000;
-			actor.deadline += game.lastFrameTime;
+			actor.deadline += game.lastGameTime;
 			actor.totalDelay = 20000L;
 			actor.fainted = true;
 		} else actor.fainted = false;
@@ -342,7 +342,7 @@ public class LevelData {
 		recordData[j + 2] = (byte)(((actor.team << 6) & 0xC0) | ((Math.max(actor.maxSpeed, 0) << 4) & 0x30));
 		recordData[j + 3] = actor.layer != -99 ? (byte)((((actor.forward ? 1 : 0) << 7) & 0x80) | (((actor.layer + 1) << 4) & 0x70) | (actor.pathIndex & 0x0F)) : (byte)0;
 		recordData[j + 4] = (byte)(((actor.chasing ? 1 : 0) << 7) & 0x80);
-		long ratr = actor.fainted ? (actor.deadline - game.lastFrameTime) / 1000 : 0;
+		long ratr = actor.fainted ? (actor.deadline - game.lastGameTime) / 1000 : 0;
 		recordData[j + 5] = (byte)((ratr >> 8) & 0xFF);
 		recordData[j + 6] = (byte)(ratr & 0xFF);
 	}
@@ -735,7 +735,7 @@ public class LevelData {
 		final byte fl = this.getMoveAux(i);
 		selectLevel(this.getMoveTarget(i), false);
 		encodeMove(fl, mv);
-		selectLevel(game.currentSlot, false);
+		selectLevel(game.currentRoom, false);
 	}
 	
 	public static void adjustPair(byte[] mv, int dir, byte[] aa) {

@@ -57,11 +57,11 @@ public class Unit
             syncTimer(team + 8);
             controller.setFrame(controller.getFrameCount() - 1);
         }
-        if(active && world.showFps)
+        if(active && world.chaseFollows)
         {
             chasing = true;
             target = world.playerActor;
-            world.showFps = false;
+            world.chaseFollows = false;
         }
     }
 
@@ -356,7 +356,7 @@ public class Unit
         {
             syncTimer(team + 8);
             addScaledTime(dt);
-            if(world.startTime - deadline > 0L)
+            if(world.gameTime - deadline > 0L)
                 respawn();
             return;
         }
@@ -396,7 +396,7 @@ public class Unit
             followRoute();
         } else
         {
-            world.checkHit(this);
+            world.checkChased(this);
         }
         if(controller.getAnimation() != team)
             syncTimer(team);
@@ -544,14 +544,14 @@ public class Unit
 
     public void chaseTarget()
     {
-        world.showFps = false;
+        world.chaseFollows = false;
         target = world.playerActor;
         chasing = true;
         clearRoute();
         scripted = false;
         waiting = false;
-        world.sendKey(211);
-        world.sendKey(193);
+        world.queueSound(211);
+        world.queueSound(193);
     }
 
     private final boolean atGoal()
@@ -621,7 +621,7 @@ public class Unit
             return;
         int slot = world.board.findChainIndex(cell[0], cell[1]);
         if(slot != -1 && world.board.getChainLength(slot) == 0)
-            world.triggerSlot(slot);
+            world.triggerChain(slot);
     }
 
     private void onArrive()
@@ -663,7 +663,7 @@ public class Unit
         g.setClip(0, 0, world.screenWidth, world.screenHeight);
         g.setColor(0);
         g.drawRect(screenPos[0], screenPos[1], 20, 3);
-        int remaining = (int)(deadline - world.startTime);
+        int remaining = (int)(deadline - world.gameTime);
         int barLen = (int)(((18 * (int)(totalDelay - remaining)) / totalDelay));
         g.setColor(65280);
         g.drawLine(screenPos[0] + 1, screenPos[1] + 1, screenPos[0] + barLen, screenPos[1] + 1);
@@ -760,7 +760,7 @@ public class Unit
 
     public void die()
     {
-        deadline = world.startTime + 20000L;
+        deadline = world.gameTime + 20000L;
         totalDelay = 20000L;
         fainted = true;
         clearQueue();
@@ -858,10 +858,10 @@ public class Unit
                         world.board.setCellBitB(cell[0], cell[1], false);
                         if(!active)
                         {
-                            world.board.applyMove(link, world.wheelInput);
-                            world.pendingLevel = level;
-                            world.wheelMode = team;
-                            world.restartRequested = true;
+                            world.board.applyMove(link, world.pendingCell);
+                            world.pendingRoom = level;
+                            world.pendingFacing = team;
+                            world.roomChangeRequested = true;
                             moveDir = team;
                         }
                         return -3;
@@ -881,10 +881,10 @@ public class Unit
             {
                 int tile = world.board.getTile(targetCell[0], targetCell[1]);
                 if(tile == -1 && team == 1)
-                    world.placeBlock(targetCell[0], targetCell[1], 0, -1);
+                    world.placeTile(targetCell[0], targetCell[1], 0, -1);
                 else
                 if(tile == -1 && team == 0)
-                    world.placeBlock(targetCell[0], targetCell[1], 0, -1);
+                    world.placeTile(targetCell[0], targetCell[1], 0, -1);
             }
             int slot = world.board.findChainIndex(cell[0], cell[1]);
             if(slot != -1)
@@ -892,12 +892,12 @@ public class Unit
                 int length = world.board.getChainLength(slot);
                 if(length == 1)
                 {
-                    world.triggerSlot(slot);
+                    world.triggerChain(slot);
                     return true;
                 }
                 if(length == 2 && world.board.getChainKind(slot) == team)
                 {
-                    world.triggerSlot(slot);
+                    world.triggerChain(slot);
                     return true;
                 }
             }
@@ -913,7 +913,7 @@ public class Unit
                     if(!active)
                         ammo--;
                     other.weaken();
-                    world.sendKey(197);
+                    world.queueSound(197);
                     return true;
                 }
             }
@@ -952,7 +952,7 @@ public class Unit
 
     public void placeAt(int x, int y)
     {
-        if(world.currentSlot == ownerId && world.board.isInBounds(cell[0], cell[1]))
+        if(world.currentRoom == ownerId && world.board.isInBounds(cell[0], cell[1]))
             world.board.setCellBitB(cell[0], cell[1], false);
         cell[0] = (byte)x;
         cell[1] = (byte)y;
@@ -1107,8 +1107,8 @@ public class Unit
         int rem = normalized % 90;
         int sinIndex = (255 * rem) / 360;
         int cosIndex = (255 * (90 - rem)) / 360;
-        out[0] = (world.blob[sinIndex] * length) / 128;
-        out[1] = (world.blob[cosIndex] * length) / 128;
+        out[0] = (world.sineTable[sinIndex] * length) / 128;
+        out[1] = (world.sineTable[cosIndex] * length) / 128;
         if(normalized >= 270)
         {
             int tmp = out[0];

@@ -16,14 +16,14 @@ public class ChaseTest {
 		GameHost.press(c, Canvas.RIGHT);
 		GameHost.press(c, Canvas.RIGHT);
 		GameHost.press(c, Canvas.RIGHT);
-		assertEquals(1, c.currentSlot);
+		assertEquals(1, c.currentRoom);
 		Unit g1 = GameHost.guard(c, 1);
 		assertTrue(g1.chasing);
 		assertSame(c.playerActor, g1.target);
 
 		GameHost.press(c, Canvas.LEFT);
 		GameHost.press(c, Canvas.LEFT);
-		assertEquals(0, c.currentSlot);
+		assertEquals(0, c.currentRoom);
 		Unit g0 = GameHost.guard(c, 0);
 		assertTrue(g0.chasing);
 		assertEquals(-99, g0.layer);

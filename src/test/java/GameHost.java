@@ -13,7 +13,7 @@ public class GameHost {
 		Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
 		GameMidlet midlet = (GameMidlet)MIDletBridge.getCurrentMIDlet();
 		GameCanvas c = null;
-		for (int i=0; i<200 && (c == null || c.startTime == 0); i++) {
+		for (int i=0; i<200 && (c == null || c.gameTime == 0); i++) {
 			Thread.sleep(20);
 			c = (GameCanvas)Display.getDisplay(midlet).getCurrent();
 		}

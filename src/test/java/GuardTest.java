@@ -13,16 +13,16 @@ public class GuardTest {
 		Unit g = GameHost.guard(c, 0);
 		GameHost.openTheWay(c);
 		assertTrue(g.chasing);
-		assertTrue(c.showFps);
+		assertTrue(c.chaseFollows);
 		for (int i=0; i<200 && !g.isAt(4, 2); i++) c.tick(GameHost.FRAME);
 
 		// FIRE at the guard it faces: one ammo and a cue a hit; three hits lay it down
 		c.keyPressed(c.getKeyCode(Canvas.FIRE));
 		assertEquals(14, p.ammo);
 		assertTrue(g.returning);
-		assertEquals(new Integer(197), c.eventQueue.lastElement());
+		assertEquals(new Integer(197), c.soundQueue.lastElement());
 		c.tick(GameHost.FRAME);
-		assertTrue(c.eventQueue.isEmpty());
+		assertTrue(c.soundQueue.isEmpty());
 		for (int i=0; i<2; i++) {
 			GameHost.frames(c, 20);
 			c.keyPressed(c.getKeyCode(Canvas.FIRE));
@@ -33,9 +33,9 @@ public class GuardTest {
 		assertFalse(g.returning);
 
 		// It gets up 20 s later, dropping the chase for its post
-		long down = c.startTime;
+		long down = c.gameTime;
 		while (g.fainted) c.tick(GameHost.FRAME);
-		assertTrue(c.startTime - down > 20000 && c.startTime - down <= 20000 + 2 * GameHost.FRAME);
+		assertTrue(c.gameTime - down > 20000 && c.gameTime - down <= 20000 + 2 * GameHost.FRAME);
 		assertFalse(g.chasing);
 		assertArrayEquals(new byte[] {4, 4}, g.goalCell);
 
@@ -49,7 +49,7 @@ public class GuardTest {
 		assertTrue(hits >= 3);
 
 		// The guard leaves the knocked-out player, walks to its post and goes back on its own trail
-		down = c.startTime;
+		down = c.gameTime;
 		for (int i=0; i<300 && g.layer == -99; i++) c.tick(GameHost.FRAME);
 		assertArrayEquals(new byte[] {4, 4}, g.cell);
 		assertEquals(0, g.layer);
@@ -58,6 +58,6 @@ public class GuardTest {
 
 		// The player gets up 20 s after going down
 		while (p.fainted) c.tick(GameHost.FRAME);
-		assertTrue(c.startTime - down > 20000);
+		assertTrue(c.gameTime - down > 20000);
 	}
 }

@@ -43,7 +43,7 @@ public class PlayerTest {
 		GameHost.press(c, Canvas.UP);
 		GameHost.press(c, Canvas.UP);
 		assertArrayEquals(new byte[] {3, 0}, p.cell);
-		assertEquals(0, c.currentSlot);
+		assertEquals(0, c.currentRoom);
 		assertEquals("The exit is locked.", c.message);
 
 		// The pickup is taken once, and carried
@@ -64,10 +64,10 @@ public class PlayerTest {
 		GameHost.press(c, Canvas.DOWN);
 		assertArrayEquals(new byte[] {0, 1}, p.cell);
 		GameHost.press(c, Canvas.FIRE);
-		assertFalse(c.slotActive[0]);
+		assertFalse(c.blockStanding[0]);
 		assertTrue(b.isCellBitA(4, 2));
 		GameHost.press(c, Canvas.FIRE);
-		assertTrue(c.slotActive[0]);
+		assertTrue(c.blockStanding[0]);
 		assertFalse(b.isCellBitA(4, 2));
 		GameHost.press(c, Canvas.FIRE);
 
@@ -80,7 +80,7 @@ public class PlayerTest {
 		GameHost.press(c, Canvas.RIGHT);
 		assertArrayEquals(new byte[] {5, 2}, p.cell);
 		GameHost.press(c, Canvas.RIGHT);
-		assertEquals(1, c.currentSlot);
+		assertEquals(1, c.currentRoom);
 		assertEquals(1, p.ownerId);
 		assertArrayEquals(new byte[] {0, 2}, p.cell);
 		assertEquals(3, p.team);
@@ -90,9 +90,9 @@ public class PlayerTest {
 		// And back, in front of room 0's exit, with room 0's guard where it was left
 		GameHost.press(c, Canvas.LEFT);
 		GameHost.press(c, Canvas.LEFT);
-		assertEquals(0, c.currentSlot);
+		assertEquals(0, c.currentRoom);
 		assertArrayEquals(new byte[] {5, 2}, p.cell);
 		assertEquals(0, GameHost.guard(c, 0).ownerId);
-		assertFalse(c.slotActive[0]);
+		assertFalse(c.blockStanding[0]);
 	}
 }

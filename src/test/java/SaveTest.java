@@ -23,32 +23,32 @@ public class SaveTest {
 		GameHost.press(c, Canvas.RIGHT);
 		GameHost.press(c, Canvas.RIGHT);
 		GameHost.press(c, Canvas.RIGHT);
-		assertEquals(1, c.currentSlot);
-		long left = g.deadline - c.lastFrameTime, clock = c.startTime;
-		c.game.destroyApp(true);
+		assertEquals(1, c.currentRoom);
+		long left = g.deadline - c.lastGameTime, clock = c.gameTime;
+		c.midlet.destroyApp(true);
 
 		GameCanvas d = GameHost.start();
 		assertNotSame(c, d);
 		Unit p = d.playerActor;
-		assertEquals(1, d.currentSlot);
+		assertEquals(1, d.currentRoom);
 		assertArrayEquals(new byte[] {0, 2}, p.cell);
 		assertEquals(3, p.team);
 		assertEquals(12, p.ammo);
-		assertTrue(d.startTime >= clock);
+		assertTrue(d.gameTime >= clock);
 		assertEquals(1, d.items.size());
 		assertTrue(GameHost.guard(d, 1).chasing);
 
 		// Room 0 as it was left: the block lowered, the pickup taken, the guard down with its time left
 		GameHost.press(d, Canvas.LEFT);
 		GameHost.press(d, Canvas.LEFT);
-		assertEquals(0, d.currentSlot);
-		assertFalse(d.slotActive[0]);
+		assertEquals(0, d.currentRoom);
+		assertFalse(d.blockStanding[0]);
 		assertTrue(d.board.isCellBitA(4, 2));
 		assertTrue(d.board.isFlagBit(3, 0));
 		Unit g0 = GameHost.guard(d, 0);
 		assertTrue(g0.fainted);
 		assertArrayEquals(new byte[] {4, 2}, g0.cell);
-		assertTrue(Math.abs(g0.deadline - d.startTime - left) < 3000);
+		assertTrue(Math.abs(g0.deadline - d.gameTime - left) < 3000);
 
 		// Up with no energy left, it is stored so; back in room 0 it lies a frame, with no time to show
 		while (g0.fainted) d.tick(GameHost.FRAME);

@@ -7,7 +7,7 @@ public class StartTest {
 	public void startsInTheFirstRoomWithItsGuardOnPatrol() throws Exception {
 		GameCanvas c = GameHost.start();
 		LevelData b = c.board;
-		assertEquals(0, c.currentSlot);
+		assertEquals(0, c.currentRoom);
 		assertEquals(0, c.playerActor.ownerId);
 		assertArrayEquals(new byte[] {5, 0}, c.playerActor.cell);
 		assertEquals(0, c.playerActor.team);
@@ -20,8 +20,8 @@ public class StartTest {
 		assertEquals(0, g.layer);
 
 		// The block stands on (4, 2) and blocks it; obstacle tiles block theirs
-		assertTrue(c.slotActive[0]);
-		assertEquals(0x42, c.slotTargets[0]);
+		assertTrue(c.blockStanding[0]);
+		assertEquals(0x42, c.blockCells[0]);
 		assertFalse(b.isCellBitA(4, 2));
 		assertFalse(b.isCellBitA(3, 2));
 		assertTrue(b.isCellBitA(3, 3));
