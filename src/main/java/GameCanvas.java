@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		board.allocateBuffers();
 		playerActor = new Unit(this, new Sprite());
 		playerActor.active = false;
-		playerActor.homeCell = -1;
+		playerActor.entryIndex = -1;
 		clearSlots();
 	}
 

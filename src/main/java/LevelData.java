@@ -169,7 +169,7 @@ public class LevelData {
 		byte[] b = new byte[30];
 		b[0] = game.playerActor.ownerId;
 		b[1] = (byte)(((game.playerActor.cell[0] << 4) & 0xF0) | (game.playerActor.cell[1] & 0x0F));
-		b[2] = game.playerActor.team;
+		b[2] = game.playerActor.facing;
 		b[3] = game.levelId;
 		b[5] =  0;
 		b[6] = game.playerActor.ammo;
@@ -189,7 +189,7 @@ public class LevelData {
 		game.playerActor.ownerId = b[0];
 		game.playerActor.cell[0] = (byte)((b[1] >> 4) & 0x0F);
 		game.playerActor.cell[1] = (byte)(b[1] & 0x0F);
-		game.playerActor.team = b[2];
+		game.playerActor.facing = b[2];
 		game.playerActor.ammo = b[6];
 		game.playerActor.maxAmmo = b[7];
 		
@@ -311,7 +311,7 @@ public class LevelData {
 	}
 	
 	public void applyRecord(Unit actor, int j) {
-		actor.homeCell = j;
+		actor.entryIndex = j;
 		final int k = j * MAX_RECORD_SIZE;
 		actor.ownerId = -99;		
 		actor.placeAt((byte)((recordData[k + 1] >> 4) & 0x0F), (byte)(recordData[k + 1] & 0x0F));
@@ -336,10 +336,10 @@ public class LevelData {
 	}
 	
 	public void storeRecord(Unit actor) {
-		int j = actor.homeCell * MAX_RECORD_SIZE;
+		int j = actor.entryIndex * MAX_RECORD_SIZE;
 		recordData[j + 0] = actor.ownerId;
 		recordData[j + 1] = (byte)(((actor.cell[0] << 4) & 0xF0) | (actor.cell[1] & 0x0F));
-		recordData[j + 2] = (byte)(((actor.team << 6) & 0xC0) | ((Math.max(actor.maxSpeed, 0) << 4) & 0x30));
+		recordData[j + 2] = (byte)(((actor.facing << 6) & 0xC0) | ((Math.max(actor.maxSpeed, 0) << 4) & 0x30));
 		recordData[j + 3] = actor.layer != -99 ? (byte)((((actor.forward ? 1 : 0) << 7) & 0x80) | (((actor.layer + 1) << 4) & 0x70) | (actor.pathIndex & 0x0F)) : (byte)0;
 		recordData[j + 4] = (byte)(((actor.chasing ? 1 : 0) << 7) & 0x80);
 		long ratr = actor.fainted ? (actor.deadline - game.lastGameTime) / 1000 : 0;

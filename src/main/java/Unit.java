@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Unit
 {
 
-    public Unit(GameCanvas gg, Sprite t)
+    public Unit(GameCanvas world, Sprite sprite)
     {
         active = true;
         forward = true;
@@ -42,8 +42,8 @@ public class Unit
         tmpPos = new int[2];
         spareVec = new int[2];
         spareBuf = new int[2];
-        controller = t;
-        world = gg;
+        this.sprite = sprite;
+        this.world = world;
         setSpeed(1);
     }
 
@@ -54,8 +54,8 @@ public class Unit
         fainted = energy <= 0;
         if(fainted && active)
         {
-            syncTimer(team + 8);
-            controller.setFrame(controller.getFrameCount() - 1);
+            showAnimation(facing + 8);
+            sprite.setFrame(sprite.getFrameCount() - 1);
         }
         if(active && world.chaseFollows)
         {
@@ -81,7 +81,7 @@ public class Unit
         mapRow = 0;
         moving = false;
         fainted = false;
-        returning = false;
+        hurting = false;
         paused = false;
         forward = true;
         scripted = false;
@@ -176,16 +176,16 @@ public class Unit
             if(turnMask == 15)
             {
                 if(heading == targetHeading)
-                    setHeading(mapDir(team, true));
+                    setHeading(mapDir(facing, true));
             } else
             if(heading == targetHeading)
             {
-                int dir = mapDir(team, phase);
+                int dir = mapDir(facing, phase);
                 if((turnMask & 1 << dir) == 0)
                 {
                     phase = !phase;
                     turnCount++;
-                    dir = mapDir(team, phase);
+                    dir = mapDir(facing, phase);
                     if(maxTurns != -1 && turnCount > maxTurns)
                     {
                         turnLimit = 3;
@@ -232,7 +232,7 @@ public class Unit
             clearRoute();
             if(world.board.isPackedBit(mapRow, 0))
             {
-                LevelData.adjustPair(cell, team, savedCell);
+                LevelData.adjustPair(cell, facing, savedCell);
                 checkTarget(savedCell);
             }
             if(world.board.isPackedBit(mapRow, 1))
@@ -341,20 +341,20 @@ public class Unit
     {
         if(cooldown > 0L)
             cooldown -= dt;
-        if(returning)
+        if(hurting)
         {
             addScaledTime(dt);
-            if(controller.isFinished())
+            if(sprite.isFinished())
             {
                 if(energy <= 0)
-                    die();
-                returning = false;
+                    knockOut();
+                hurting = false;
             }
             return;
         }
         if(fainted)
         {
-            syncTimer(team + 8);
+            showAnimation(facing + 8);
             addScaledTime(dt);
             if(world.gameTime - deadline > 0L)
                 respawn();
@@ -364,12 +364,12 @@ public class Unit
             paused = false;
         if(energy < 100)
         {
-            speedTimer += dt;
+            energyTimer += dt;
             int gained = 0;
-            if(speedTimer >= 450)
+            if(energyTimer >= 450)
             {
-                gained = speedTimer / 450;
-                speedTimer %= 450;
+                gained = energyTimer / 450;
+                energyTimer %= 450;
             }
             if(gained > 0)
             {
@@ -398,8 +398,8 @@ public class Unit
         {
             world.checkChased(this);
         }
-        if(controller.getAnimation() != team)
-            syncTimer(team);
+        if(sprite.getAnimation() != facing)
+            showAnimation(facing);
     }
 
     private int dirAngle(int dir)
@@ -413,19 +413,19 @@ public class Unit
     private void addScaledTime(long dt)
     {
         long scaled = dt;
-        if(controller.getAnimation() <= 3)
+        if(sprite.getAnimation() <= 3)
             if(speed == 0)
                 scaled = (scaled * 75L) / 100L;
             else
             if(speed == 2)
                 scaled *= 2L;
-        controller.update(scaled);
+        sprite.update(scaled);
     }
 
-    private void syncTimer(int anim)
+    private void showAnimation(int anim)
     {
-        if(controller.getAnimation() != anim)
-            controller.setAnimation(anim);
+        if(sprite.getAnimation() != anim)
+            sprite.setAnimation(anim);
     }
 
     private void moveStep(long dt)
@@ -452,7 +452,7 @@ public class Unit
                 offsetX = 0;
                 offsetY = 0;
                 placeAt(nextCell[0], nextCell[1]);
-                syncTimer(team);
+                showAnimation(facing);
                 if(pendingDir != -1)
                 {
                     tryMove(pendingDir);
@@ -528,7 +528,7 @@ public class Unit
                         moving = false;
                         if(!chasing)
                         {
-                            int route = world.board.getEntryFlags(homeCell);
+                            int route = world.board.getEntryFlags(entryIndex);
                             if(route > 0)
                                 startRoute(route - 1, 0, true);
                         }
@@ -633,7 +633,7 @@ public class Unit
         try
         {
             g.setClip(0, 0, world.screenWidth, world.screenHeight);
-            controller.paint(world, g, screenX + offsetX, screenY + offsetY);
+            sprite.paint(world, g, screenX + offsetX, screenY + offsetY);
         }
         catch(Exception ignored) { }
         world.drawActor(g, this);
@@ -749,8 +749,8 @@ public class Unit
         maxSpeed = (byte)(energy / 34);
         if(!fainted)
         {
-            syncTimer(team + 4);
-            returning = true;
+            showAnimation(facing + 4);
+            hurting = true;
         } else
         {
             deadline += 5000L;
@@ -758,7 +758,7 @@ public class Unit
         }
     }
 
-    public void die()
+    public void knockOut()
     {
         deadline = world.gameTime + 20000L;
         totalDelay = 20000L;
@@ -766,11 +766,11 @@ public class Unit
         clearQueue();
         if(!active)
         {
-            syncTimer(team);
+            showAnimation(facing);
             world.onPlayerDown();
         } else
         {
-            syncTimer(team + 8);
+            showAnimation(facing + 8);
         }
     }
 
@@ -780,11 +780,11 @@ public class Unit
         paused = true;
         chasing = false;
         target = null;
-        syncTimer(team);
+        showAnimation(facing);
         if(active)
         {
-            world.board.getEntryCoords(homeCell, homeCellPos);
-            setGoal(world.board.getEntryByte(homeCell), homeCellPos[0], homeCellPos[1]);
+            world.board.getEntryCoords(entryIndex, homeCellPos);
+            setGoal(world.board.getEntryByte(entryIndex), homeCellPos[0], homeCellPos[1]);
         }
     }
 
@@ -801,13 +801,13 @@ public class Unit
             {
                 return -1;
             }
-        if(!active && dir != team)
+        if(!active && dir != facing)
         {
             setHeading(dir);
             return -3;
         }
         setHeading(dir);
-        LevelData.adjustPair(cell, team, nextCell);
+        LevelData.adjustPair(cell, facing, nextCell);
         int result = checkTarget(nextCell);
         if(result != -4)
             return result;
@@ -826,7 +826,7 @@ public class Unit
                     return -2;
         }
         world.board.setCellBitB(nextCell[0], nextCell[1], true);
-        moveDir = team;
+        moveDir = facing;
         stepCount = 0;
         offsetX = 0;
         offsetY = 0;
@@ -840,7 +840,7 @@ public class Unit
         {
             int link = world.board.getNeighborValue(pos[0], pos[1]);
             if(link > 0)
-                if(world.board.getMoveKind(link) == team)
+                if(world.board.getMoveKind(link) == facing)
                     if((world.board.getStat(link) & 0xf) == 1)
                     {
                         if(!active)
@@ -860,9 +860,9 @@ public class Unit
                         {
                             world.board.applyMove(link, world.pendingCell);
                             world.pendingRoom = level;
-                            world.pendingFacing = team;
+                            world.pendingFacing = facing;
                             world.roomChangeRequested = true;
-                            moveDir = team;
+                            moveDir = facing;
                         }
                         return -3;
                     }
@@ -873,17 +873,17 @@ public class Unit
     public boolean tryAttack()
     {
         elapsed = 0L;
-        LevelData.adjustPair(cell, team, targetCell);
+        LevelData.adjustPair(cell, facing, targetCell);
         if(!active)
         {
             setSpeed(Math.min(speed, 1));
             if(world.board.isInBounds(targetCell[0], targetCell[1]))
             {
                 int tile = world.board.getTile(targetCell[0], targetCell[1]);
-                if(tile == -1 && team == 1)
+                if(tile == -1 && facing == 1)
                     world.placeTile(targetCell[0], targetCell[1], 0, -1);
                 else
-                if(tile == -1 && team == 0)
+                if(tile == -1 && facing == 0)
                     world.placeTile(targetCell[0], targetCell[1], 0, -1);
             }
             int slot = world.board.findChainIndex(cell[0], cell[1]);
@@ -895,7 +895,7 @@ public class Unit
                     world.triggerChain(slot);
                     return true;
                 }
-                if(length == 2 && world.board.getChainKind(slot) == team)
+                if(length == 2 && world.board.getChainKind(slot) == facing)
                 {
                     world.triggerChain(slot);
                     return true;
@@ -908,7 +908,7 @@ public class Unit
             if(attackStep == 0 && ammo > 0)
             {
                 Unit other = world.findActorAt(targetCell[0], targetCell[1]);
-                if(other != null && other.homeCell != homeCell)
+                if(other != null && other.entryIndex != entryIndex)
                 {
                     if(!active)
                         ammo--;
@@ -928,7 +928,7 @@ public class Unit
 
     public void setFacing(int dir)
     {
-        team = (byte)dir;
+        facing = (byte)dir;
         targetHeading = dirAngle(dir);
         heading = dirAngle(dir);
     }
@@ -936,7 +936,7 @@ public class Unit
     public void setHeading(int dir)
     {
         if(!scripted)
-            team = (byte)dir;
+            facing = (byte)dir;
         targetHeading = dirAngle(dir);
     }
 
@@ -1028,12 +1028,12 @@ public class Unit
             if(heading < 0)
                 heading += 360;
             if(scripted)
-                team = quadrantOf(heading);
+                facing = quadrantOf(heading);
         } else
         if(elapsed >= 10000L)
         {
             // idle units glance around now and then
-            targetHeading = dirAngle(((int) (team))) + (Util.random(90) - 45);
+            targetHeading = dirAngle(((int) (facing))) + (Util.random(90) - 45);
             elapsed = 8000L;
         }
     }
@@ -1132,7 +1132,7 @@ public class Unit
     public boolean active;
     public boolean moving;
     public boolean fainted;
-    public boolean returning;
+    public boolean hurting;
     public boolean paused;
     public boolean forward;
     public boolean scripted;
@@ -1149,7 +1149,7 @@ public class Unit
     public byte queueSize;
     public byte offsetX;
     public byte offsetY;
-    public byte team;
+    public byte facing;
     public byte moveDir;
     public byte pendingDir;
     public byte bufferedDir;
@@ -1174,10 +1174,10 @@ public class Unit
     public byte ammo;
     public byte maxAmmo;
     public int tag;
-    public int homeCell;
+    public int entryIndex;
     int screenX;
     int screenY;
-    int speedTimer;
+    int energyTimer;
     int heading;
     int targetHeading;
     int mapRow;
@@ -1187,7 +1187,7 @@ public class Unit
     long lastTick;
     long cooldown;
     long nextAttackTime;
-    public Sprite controller;
+    public Sprite sprite;
     GameCanvas world;
     int scratchCell[];
     byte savedCell[];

@@ -50,7 +50,7 @@ public class GameHost {
 	}
 
 	public static Unit guard(GameCanvas c, int entry) {
-		for (int i=0; i<c.actors.size(); i++) if (((Unit)c.actors.elementAt(i)).homeCell == entry) return (Unit)c.actors.elementAt(i);
+		for (int i=0; i<c.actors.size(); i++) if (((Unit)c.actors.elementAt(i)).entryIndex == entry) return (Unit)c.actors.elementAt(i);
 		return null;
 	}
 }

@@ -19,7 +19,7 @@ public class GuardTest {
 		// FIRE at the guard it faces: one ammo and a cue a hit; three hits lay it down
 		c.keyPressed(c.getKeyCode(Canvas.FIRE));
 		assertEquals(14, p.ammo);
-		assertTrue(g.returning);
+		assertTrue(g.hurting);
 		assertEquals(new Integer(197), c.soundQueue.lastElement());
 		c.tick(GameHost.FRAME);
 		assertTrue(c.soundQueue.isEmpty());
@@ -30,7 +30,7 @@ public class GuardTest {
 		assertEquals(12, p.ammo);
 		for (int i=0; i<20 && !g.fainted; i++) c.tick(GameHost.FRAME);
 		assertTrue(g.fainted);
-		assertFalse(g.returning);
+		assertFalse(g.hurting);
 
 		// It gets up 20 s later, dropping the chase for its post
 		long down = c.gameTime;

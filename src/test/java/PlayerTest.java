@@ -21,7 +21,7 @@ public class PlayerTest {
 
 		// An arrow first turns, then walks; the wall stops the player
 		GameHost.press(c, Canvas.UP);
-		assertEquals(1, p.team);
+		assertEquals(1, p.facing);
 		assertArrayEquals(new byte[] {5, 0}, p.cell);
 		GameHost.press(c, Canvas.UP);
 		assertArrayEquals(new byte[] {5, 0}, p.cell);
@@ -83,9 +83,9 @@ public class PlayerTest {
 		assertEquals(1, c.currentRoom);
 		assertEquals(1, p.ownerId);
 		assertArrayEquals(new byte[] {0, 2}, p.cell);
-		assertEquals(3, p.team);
+		assertEquals(3, p.facing);
 		assertEquals(1, c.actors.size());
-		assertEquals(1, ((Unit)c.actors.elementAt(0)).homeCell);
+		assertEquals(1, ((Unit)c.actors.elementAt(0)).entryIndex);
 
 		// And back, in front of room 0's exit, with room 0's guard where it was left
 		GameHost.press(c, Canvas.LEFT);

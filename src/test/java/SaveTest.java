@@ -32,7 +32,7 @@ public class SaveTest {
 		Unit p = d.playerActor;
 		assertEquals(1, d.currentRoom);
 		assertArrayEquals(new byte[] {0, 2}, p.cell);
-		assertEquals(3, p.team);
+		assertEquals(3, p.facing);
 		assertEquals(12, p.ammo);
 		assertTrue(d.gameTime >= clock);
 		assertEquals(1, d.items.size());

@@ -10,7 +10,7 @@ public class StartTest {
 		assertEquals(0, c.currentRoom);
 		assertEquals(0, c.playerActor.ownerId);
 		assertArrayEquals(new byte[] {5, 0}, c.playerActor.cell);
-		assertEquals(0, c.playerActor.team);
+		assertEquals(0, c.playerActor.facing);
 		assertTrue(b.isCellBitB(5, 0));
 
 		assertEquals(1, c.actors.size());
