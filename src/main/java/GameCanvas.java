@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int s=0; s<4; s++) if (blockCells[s] == -99) {
 			blockCells[s] = (x << 4) | y;
 			blockStanding[s] = on;
-			board.setCellBitA(x, y, on);
+			board.setBlocked(x, y, on);
 			return s;
 		}
 		return -1;
@@ -165,7 +165,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int n = 0;
 		while (n < dist) {
 			LevelData.adjustPair(c, dir, c);
-			if (!board.isInBounds(c[0], c[1]) || !board.isCellBitA(c[0], c[1])) break;
+			if (!board.isInBounds(c[0], c[1]) || !board.isWalkable(c[0], c[1])) break;
 			n++;
 		}
 		return n;
@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			addItem(v);
 		} else {
 			blockStanding[v] = !blockStanding[v];
-			board.setCellBitA(blockCells[v] >> 4, blockCells[v] & 0x0F, blockStanding[v]);
+			board.setBlocked(blockCells[v] >> 4, blockCells[v] & 0x0F, blockStanding[v]);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// Border cell i of a side: a wall, or a door (tile 8 or 9) flat in it
 	private void drawBorder(Graphics g, int side, int i, int x, int y, int height) {
-		int t = board.getMoveCost(side, i);
+		int t = board.getBorderTile(side, i);
 		if (t == 8 || t == 9) drawCell(g, x, y, t == 8 ? 0x906030 : 0xB02020, 0);
 		else drawCell(g, x, y, 0x505868, height);
 	}

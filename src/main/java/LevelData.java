@@ -293,7 +293,7 @@ public class LevelData {
 				y = (byte)(rawData[k + 1] & 0x0F);
 				if(x < 7 && y < 7) { 
 					tileGrid[y][x] = (byte)(rawData[k + 0] + 1);
-					setCellBitA(x, y, true);
+					setBlocked(x, y, true);
 				}
 			}
 				
@@ -340,7 +340,7 @@ public class LevelData {
 		recordData[j + 0] = actor.ownerId;
 		recordData[j + 1] = (byte)(((actor.cell[0] << 4) & 0xF0) | (actor.cell[1] & 0x0F));
 		recordData[j + 2] = (byte)(((actor.facing << 6) & 0xC0) | ((Math.max(actor.maxSpeed, 0) << 4) & 0x30));
-		recordData[j + 3] = actor.layer != -99 ? (byte)((((actor.forward ? 1 : 0) << 7) & 0x80) | (((actor.layer + 1) << 4) & 0x70) | (actor.pathIndex & 0x0F)) : (byte)0;
+		recordData[j + 3] = actor.route != -99 ? (byte)((((actor.forward ? 1 : 0) << 7) & 0x80) | (((actor.route + 1) << 4) & 0x70) | (actor.pathIndex & 0x0F)) : (byte)0;
 		recordData[j + 4] = (byte)(((actor.chasing ? 1 : 0) << 7) & 0x80);
 		long ratr = actor.fainted ? (actor.deadline - game.lastGameTime) / 1000 : 0;
 		recordData[j + 5] = (byte)((ratr >> 8) & 0xFF);
@@ -393,7 +393,7 @@ public class LevelData {
 	}
 	
 	// Two bits per cell of each record's 7x7 grid
-	public final void setCellBitA(int x, int y, boolean on) {
+	public final void setBlocked(int x, int y, boolean on) {
 		if(!isInBounds(x, y)) return;
 		int k = ((currentRecord * 7 * 7) + (7 * y) + x) * 2;
 		int f = 1 << (k % 8);		
@@ -401,13 +401,13 @@ public class LevelData {
 		else cellFlags[k / 8] &= ~f;
 	}
 	
-	public final boolean isCellBitA(int x, int y) {
+	public final boolean isWalkable(int x, int y) {
 		int k = ((currentRecord * 7 * 7) + (7 * y) + x) * 2;
 		int f = 1 << (k % 8);
 		return ((cellFlags[k / 8] & f) != f);
 	}
 	
-	public final void setCellBitB(int x, int y, boolean on) {
+	public final void setOccupied(int x, int y, boolean on) {
 		if(!isInBounds(x, y)) return;
 		int k = (((currentRecord * 7 * 7) + (7 * y) + x) * 2) + 1;
 		int f = 1 << (k % 8);		
@@ -415,7 +415,7 @@ public class LevelData {
 		else cellFlags[k / 8] &= ~f;
 	}
 	
-	public final boolean isCellBitB(int x, int y) {
+	public final boolean isOccupied(int x, int y) {
 		int k = (((currentRecord * 7 * 7) + (7 * y) + x) * 2) + 1;
 		int f = 1 << (k % 8);
 		return ((cellFlags[k / 8] & f) == f);
@@ -440,7 +440,7 @@ public class LevelData {
 		if(store) changes.addElement(new byte[] {(byte)currentRecord, xy, (byte)t, (byte)0x00});
 	}
 	
-	public int getMoveCost(int c, int r) {
+	public int getBorderTile(int c, int r) {
 		final int n = getTerrain(c, r);
 		return n > 0 ? (getMoveWeight(n) == 0 ? 8 : 9) : rawData[terrainOffset];
 	}

@@ -19,11 +19,11 @@ public class Unit
         moveQueue = new byte[7];
         queueTail = 0;
         queueHead = 0;
-        layer = -99;
+        route = -99;
         speed = 1;
         energy = 100;
         maxSpeed = 3;
-        prevLayer = -99;
+        prevRoute = -99;
         prevPath = -99;
         turnLimit = 5;
         maxTurns = -1;
@@ -49,7 +49,7 @@ public class Unit
 
     public void step()
     {
-        if(layer == -1)
+        if(route == -1)
             clearQueue();
         fainted = energy <= 0;
         if(fainted && active)
@@ -67,8 +67,8 @@ public class Unit
 
     public void reset()
     {
-        world.board.setCellBitB(cell[0], cell[1], false);
-        world.board.setCellBitB(nextCell[0], nextCell[1], false);
+        world.board.setOccupied(cell[0], cell[1], false);
+        world.board.setOccupied(nextCell[0], nextCell[1], false);
         cell[0] = -1;
         cell[1] = -1;
         nextCell[0] = -1;
@@ -76,7 +76,7 @@ public class Unit
         moveDir = -1;
         pendingDir = -1;
         stepCount = 0;
-        layer = -1;
+        route = -1;
         pathIndex = 0;
         mapRow = 0;
         moving = false;
@@ -92,9 +92,9 @@ public class Unit
 
     public void startRoute(int route, int index, boolean dirForward)
     {
-        layer = (byte)route;
+        this.route = (byte)route;
         pathIndex = (byte)index;
-        mapRow = world.board.getTrailOffset(layer);
+        mapRow = world.board.getTrailOffset(route);
         forward = dirForward;
         scripted = false;
         moveAhead();
@@ -102,7 +102,7 @@ public class Unit
 
     public void clearRoute()
     {
-        layer = -99;
+        route = -99;
         pathIndex = 0;
         forward = true;
         clearQueue();
@@ -121,7 +121,7 @@ public class Unit
 
     private void followRoute()
     {
-        if(layer == -99)
+        if(route == -99)
             return;
         if(moveDir == -1 || moveDir != -1 && stepsPerCell - stepCount < 2)
         {
@@ -233,7 +233,7 @@ public class Unit
             if(world.board.isPackedBit(mapRow, 0))
             {
                 LevelData.adjustPair(cell, facing, savedCell);
-                checkTarget(savedCell);
+                checkExit(savedCell);
             }
             if(world.board.isPackedBit(mapRow, 1))
                 startRoute(world.board.getSecondByte(mapRow), 0, true);
@@ -721,7 +721,7 @@ public class Unit
             else
                 cy += stepY;
             runCount++;
-            if(!world.board.isCellBitA(cx, cy))
+            if(!world.board.isWalkable(cx, cy))
                 return false;
         }
 
@@ -808,14 +808,14 @@ public class Unit
         }
         setHeading(dir);
         LevelData.adjustPair(cell, facing, nextCell);
-        int result = checkTarget(nextCell);
+        int result = checkExit(nextCell);
         if(result != -4)
             return result;
         if(!world.board.isInBounds(nextCell[0], nextCell[1]))
             return -1;
-        if(!world.board.isCellBitA(nextCell[0], nextCell[1]))
+        if(!world.board.isWalkable(nextCell[0], nextCell[1]))
             return -1;
-        if(world.board.isCellBitB(nextCell[0], nextCell[1]))
+        if(world.board.isOccupied(nextCell[0], nextCell[1]))
         {
             Unit other = world.findActorAt(nextCell[0], nextCell[1]);
             if(other != null)
@@ -825,7 +825,7 @@ public class Unit
                 if(!other.fainted)
                     return -2;
         }
-        world.board.setCellBitB(nextCell[0], nextCell[1], true);
+        world.board.setOccupied(nextCell[0], nextCell[1], true);
         moveDir = facing;
         stepCount = 0;
         offsetX = 0;
@@ -834,7 +834,7 @@ public class Unit
         return -3;
     }
 
-    private int checkTarget(byte pos[])
+    private int checkExit(byte pos[])
     {
         if(pos[0] == -1 || pos[1] == -1 || pos[0] == world.board.getWidth() || pos[1] == world.board.getHeight())
         {
@@ -855,7 +855,7 @@ public class Unit
                     } else
                     {
                         byte level = world.board.getMoveTarget(link);
-                        world.board.setCellBitB(cell[0], cell[1], false);
+                        world.board.setOccupied(cell[0], cell[1], false);
                         if(!active)
                         {
                             world.board.applyMove(link, world.pendingCell);
@@ -953,10 +953,10 @@ public class Unit
     public void placeAt(int x, int y)
     {
         if(world.currentRoom == ownerId && world.board.isInBounds(cell[0], cell[1]))
-            world.board.setCellBitB(cell[0], cell[1], false);
+            world.board.setOccupied(cell[0], cell[1], false);
         cell[0] = (byte)x;
         cell[1] = (byte)y;
-        world.board.setCellBitB(cell[0], cell[1], true);
+        world.board.setOccupied(cell[0], cell[1], true);
         offsetX = 0;
         offsetY = 0;
         screenX = GameCanvas.originX + 10 * ((cell[0] - cell[1]) + 6);
@@ -996,7 +996,7 @@ public class Unit
     {
         if(owner != ownerId)
             return;
-        if(!world.board.isCellBitA(x, y))
+        if(!world.board.isWalkable(x, y))
             return;
         clearRoute();
         scripted = false;
@@ -1158,13 +1158,13 @@ public class Unit
     public byte stepSize;
     public byte stepDelta;
     public byte ownerId;
-    public byte layer;
+    public byte route;
     public byte pathIndex;
     public byte attackStep;
     public byte speed;
     public byte energy;
     public byte maxSpeed;
-    public byte prevLayer;
+    public byte prevRoute;
     public byte prevPath;
     public byte turnType;
     public byte turnMask;

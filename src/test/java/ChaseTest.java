@@ -26,6 +26,6 @@ public class ChaseTest {
 		assertEquals(0, c.currentRoom);
 		Unit g0 = GameHost.guard(c, 0);
 		assertTrue(g0.chasing);
-		assertEquals(-99, g0.layer);
+		assertEquals(-99, g0.route);
 	}
 }

@@ -50,9 +50,9 @@ public class GuardTest {
 
 		// The guard leaves the knocked-out player, walks to its post and goes back on its own trail
 		down = c.gameTime;
-		for (int i=0; i<300 && g.layer == -99; i++) c.tick(GameHost.FRAME);
+		for (int i=0; i<300 && g.route == -99; i++) c.tick(GameHost.FRAME);
 		assertArrayEquals(new byte[] {4, 4}, g.cell);
-		assertEquals(0, g.layer);
+		assertEquals(0, g.route);
 		assertFalse(g.chasing);
 		assertTrue(p.fainted);
 

@@ -43,9 +43,9 @@ public class LevelDataTest {
 		assertEquals(1, b.getNeighborValue(6, 2));
 		assertEquals(2, b.getNeighborValue(3, -1));
 		assertEquals(-1, b.getNeighborValue(2, 2));
-		assertEquals(8, b.getMoveCost(3, 2));
-		assertEquals(9, b.getMoveCost(1, 3));
-		assertEquals(1, b.getMoveCost(0, 0));
+		assertEquals(8, b.getBorderTile(3, 2));
+		assertEquals(9, b.getBorderTile(1, 3));
+		assertEquals(1, b.getBorderTile(0, 0));
 		assertEquals(1, b.getMoveTarget(1));
 		assertEquals(3, b.getMoveKind(1));
 		assertEquals(0, b.getStat(1));

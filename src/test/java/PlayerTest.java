@@ -29,8 +29,8 @@ public class PlayerTest {
 		GameHost.press(c, Canvas.LEFT);
 		GameHost.press(c, Canvas.LEFT);
 		assertArrayEquals(new byte[] {3, 0}, p.cell);
-		assertFalse(b.isCellBitB(5, 0));
-		assertTrue(b.isCellBitB(3, 0));
+		assertFalse(b.isOccupied(5, 0));
+		assertTrue(b.isOccupied(3, 0));
 
 		// An obstacle tile stops it
 		GameHost.press(c, Canvas.DOWN);
@@ -65,10 +65,10 @@ public class PlayerTest {
 		assertArrayEquals(new byte[] {0, 1}, p.cell);
 		GameHost.press(c, Canvas.FIRE);
 		assertFalse(c.blockStanding[0]);
-		assertTrue(b.isCellBitA(4, 2));
+		assertTrue(b.isWalkable(4, 2));
 		GameHost.press(c, Canvas.FIRE);
 		assertTrue(c.blockStanding[0]);
-		assertFalse(b.isCellBitA(4, 2));
+		assertFalse(b.isWalkable(4, 2));
 		GameHost.press(c, Canvas.FIRE);
 
 		// Through the block's cell and the open exit: room 1, on the arrival cell, with its guard

@@ -43,7 +43,7 @@ public class SaveTest {
 		GameHost.press(d, Canvas.LEFT);
 		assertEquals(0, d.currentRoom);
 		assertFalse(d.blockStanding[0]);
-		assertTrue(d.board.isCellBitA(4, 2));
+		assertTrue(d.board.isWalkable(4, 2));
 		assertTrue(d.board.isFlagBit(3, 0));
 		Unit g0 = GameHost.guard(d, 0);
 		assertTrue(g0.fainted);

@@ -11,20 +11,20 @@ public class StartTest {
 		assertEquals(0, c.playerActor.ownerId);
 		assertArrayEquals(new byte[] {5, 0}, c.playerActor.cell);
 		assertEquals(0, c.playerActor.facing);
-		assertTrue(b.isCellBitB(5, 0));
+		assertTrue(b.isOccupied(5, 0));
 
 		assertEquals(1, c.actors.size());
 		Unit g = GameHost.guard(c, 0);
 		assertArrayEquals(new byte[] {4, 4}, g.cell);
-		assertTrue(b.isCellBitB(4, 4));
-		assertEquals(0, g.layer);
+		assertTrue(b.isOccupied(4, 4));
+		assertEquals(0, g.route);
 
 		// The block stands on (4, 2) and blocks it; obstacle tiles block theirs
 		assertTrue(c.blockStanding[0]);
 		assertEquals(0x42, c.blockCells[0]);
-		assertFalse(b.isCellBitA(4, 2));
-		assertFalse(b.isCellBitA(3, 2));
-		assertTrue(b.isCellBitA(3, 3));
+		assertFalse(b.isWalkable(4, 2));
+		assertFalse(b.isWalkable(3, 2));
+		assertTrue(b.isWalkable(3, 3));
 
 		// Along its trail: to (2, 4), a look round, then (2, 3)
 		GameHost.frames(c, 20);
@@ -36,6 +36,6 @@ public class StartTest {
 		}
 		assertTrue(turned);
 		assertArrayEquals(new byte[] {2, 3}, g.cell);
-		assertFalse(b.isCellBitB(2, 4));
+		assertFalse(b.isOccupied(2, 4));
 	}
 }
