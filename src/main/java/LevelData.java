@@ -63,9 +63,9 @@ public class LevelData {
 		if(firstTime) {
 			rebuildLevel();
 
-			game.pendingRoom = getHeaderByte();
-			getHeaderPair(game.pendingCell);
-			game.pendingFacing = getHeaderC();
+			game.pendingRoom = getStartRoom();
+			getStartCell(game.pendingCell);
+			game.pendingFacing = getStartFacing();
 			
 			game.levelId = (byte)id; 
 			
@@ -342,9 +342,9 @@ public class LevelData {
 		recordData[j + 2] = (byte)(((actor.facing << 6) & 0xC0) | ((Math.max(actor.maxSpeed, 0) << 4) & 0x30));
 		recordData[j + 3] = actor.route != -99 ? (byte)((((actor.forward ? 1 : 0) << 7) & 0x80) | (((actor.route + 1) << 4) & 0x70) | (actor.pathIndex & 0x0F)) : (byte)0;
 		recordData[j + 4] = (byte)(((actor.chasing ? 1 : 0) << 7) & 0x80);
-		long ratr = actor.fainted ? (actor.deadline - game.lastGameTime) / 1000 : 0;
-		recordData[j + 5] = (byte)((ratr >> 8) & 0xFF);
-		recordData[j + 6] = (byte)(ratr & 0xFF);
+		long seconds = actor.fainted ? (actor.deadline - game.lastGameTime) / 1000 : 0;
+		recordData[j + 5] = (byte)((seconds >> 8) & 0xFF);
+		recordData[j + 6] = (byte)(seconds & 0xFF);
 	}
 	
 	public final int getEntryByte(int i) {
@@ -362,16 +362,16 @@ public class LevelData {
 		return rawData[j + 3] & 0x0F;
 	}
 	
-	public final byte getHeaderByte() {
+	public final byte getStartRoom() {
 		return rawData[headerOffset];
 	}
 	
-	public final void getHeaderPair(byte[] aa) {
+	public final void getStartCell(byte[] aa) {
 		aa[0] = (byte)((rawData[headerOffset + 1] >> 4) & 0x0F);
 		aa[1] = (byte)(rawData[headerOffset + 1] & 0x0F);
 	}
 	
-	public final byte getHeaderC() {
+	public final byte getStartFacing() {
 		return rawData[headerOffset + 2];
 	}
 	

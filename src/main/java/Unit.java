@@ -651,7 +651,7 @@ public class Unit
         g.setClip(0, 0, world.screenWidth, world.screenHeight);
         g.setFont(GameCanvas.font);
         g.setColor(0xc92626);
-        g.drawString("!", screenX + offsetX + 10, ((screenY + offsetY) - 24) - 3, 0x24);
+        g.drawString("!", screenX + offsetX + 10, ((screenY + offsetY) - 24) - 3, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void paintBar(Graphics g)
@@ -1033,7 +1033,7 @@ public class Unit
         if(elapsed >= 10000L)
         {
             // idle units glance around now and then
-            targetHeading = dirAngle(((int) (facing))) + (Util.random(90) - 45);
+            targetHeading = dirAngle(facing) + (Util.random(90) - 45);
             elapsed = 8000L;
         }
     }

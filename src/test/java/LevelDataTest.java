@@ -10,11 +10,11 @@ public class LevelDataTest {
 		assertEquals(2, b.getRecordCount());
 
 		// Header and guard entries
-		assertEquals(0, b.getHeaderByte());
+		assertEquals(0, b.getStartRoom());
 		byte[] start = new byte[2];
-		b.getHeaderPair(start);
+		b.getStartCell(start);
 		assertArrayEquals(new byte[] {5, 0}, start);
-		assertEquals(0, b.getHeaderC());
+		assertEquals(0, b.getStartFacing());
 		assertEquals(1, b.getHeaderD());
 		assertEquals(2, b.getHeaderE());
 		assertEquals(1, b.getHeaderNibble(0));
